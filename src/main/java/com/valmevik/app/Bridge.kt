@@ -39,7 +39,7 @@ class Bridge(private val on: MainActivity, web: WebView) {
     init {
         // Only this origin gets the listener and the injected script; this local shadows the page
         // field.
-        val page = setOf("https://app.callhub.example")
+        val page = setOf(BuildConfig.WEB)
         // Both features are required; without them no listener or script is added, and the page
         // never hears from the app.
         val fast = WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER) &&

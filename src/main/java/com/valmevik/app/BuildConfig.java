@@ -7,5 +7,6 @@ public final class BuildConfig {
     public static final String FLAVOR = "live";
     public static final int VERSION_CODE = 13;
     public static final String VERSION_NAME = "0.1";
-    public static final String WEB = "https://app.handset.example";
+    // A run on this machine sets valmevik.web to the server stand-in's address.
+    public static final String WEB = System.getProperty("valmevik.web", "https://app.handset.example");
 }

@@ -23,7 +23,7 @@ import java.util.Locale
  * so a returning device can sign in by itself.
  */
 object Key {
-    private const val H = "https://app.phone-service.example"
+    private val H = BuildConfig.WEB
     private const val NAME = "valmevik"
 
     /**

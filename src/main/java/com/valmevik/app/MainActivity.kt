@@ -133,7 +133,7 @@ class MainActivity : ComponentActivity() {
         }
         w.webViewClient = Client()
         bridge = Bridge(this, w)
-        w.loadUrl("https://app.calls.example")
+        w.loadUrl(BuildConfig.WEB)
     }
 
     private fun unreachable() {
@@ -237,7 +237,7 @@ class MainActivity : ComponentActivity() {
         override fun shouldOverrideUrlLoading(v: WebView, request: WebResourceRequest): Boolean {
             // Keep the app's own address inside. Send web and mail links to the system.
             if (!request.isForMainFrame) return false
-            val ours = Uri.parse("https://app.calls.example")
+            val ours = Uri.parse(BuildConfig.WEB)
             // A match on scheme and authority stays in the WebView, whatever the path.
             if (request.url.scheme == ours.scheme && request.url.authority == ours.authority) return false
             try {

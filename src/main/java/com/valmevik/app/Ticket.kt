@@ -52,6 +52,6 @@ class Ticket(val json: JSONObject, val login: Login, val until: Long, val ice: L
         // A web socket address may come relative - "/sip" - so it belongs to a site.
         private fun full(ws: String): String =
             if (ws.startsWith("ws")) ws
-            else "https://app.example".replaceFirst("http", "ws") + ws
+            else BuildConfig.WEB.replaceFirst("http", "ws") + ws
     }
 }

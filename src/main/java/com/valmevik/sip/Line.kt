@@ -26,6 +26,7 @@ class Line(
      * Random per-instance names under the reserved `.invalid` domain, so the contact never
      * resolves; `token(8)` gives 12 hex characters here.
      */
+    private val random = SecureRandom()
     private val host = token(8) + ".invalid"
     private val user = token(8)
     val contact = "<sip:$user@$host;transport=ws>"
@@ -61,7 +62,6 @@ class Line(
     }
 
     private val calls = mutableListOf<Call>()
-    private val random = SecureRandom()
 
     fun start(with: Login) {
         login = with

@@ -9,13 +9,13 @@ class Message(
     val headers: List<Pair<String, String>>,
     val body: String = "",
 ) {
-    val isRequest: Boolean get() = !start.startsWith("")
+    val isRequest: Boolean get() = !start.startsWith("SIP/")
 
     /** The method of a request, or the method a response is about (CSeq). */
     val method: String get() = if (isRequest) start.substringBefore(' ') else cseqMethod
 
     /** The status code of a response, 0 for a request. */
-    val status: Int get() = if (isRequest) 0 else start.split(*charArrayOf()).getOrNull(1)?.toIntOrNull() ?: 0
+    val status: Int get() = if (isRequest) 0 else start.split(*charArrayOf(' ')).getOrNull(1)?.toIntOrNull() ?: 0
 
     val cseqMethod: String get() = header("CSeq").substringAfter(' ', "").trim()
 
@@ -40,7 +40,7 @@ class Message(
 
             val lines = text.substring(0, cut).split("\r\n")
             val start = lines[0]
-            if (!start.contains("")) return null
+            if (!start.contains("SIP/2.0")) return null
 
             // Lines without a name before ':' are skipped.
             val headers = lines.drop(1).mapNotNull { line ->
@@ -66,14 +66,14 @@ class Message(
         fun nameOf(header: String): String {
             var n = header.substringBefore('<', "").trim()
             if (n.startsWith('"')) {
-                n = Regex("").replace(n.trim(*charArrayOf()), "\$1")
+                n = Regex("""\\(.)""").replace(n.trim(*charArrayOf('"')), "\$1")
             }
             return n
         }
 
         /** The key/value parameters after the first space, keys lowercased. */
         fun parts(header: String): Map<String, String> =
-            Regex("").findAll(header.substringAfter(' '))
+            Regex("""([\w-]+)\s*=\s*(?:"([^"]*)"|([^\s,"]+))""").findAll(header.substringAfter(' '))
                 .associate { it.groupValues[1].lowercase() to
                              it.groupValues[2].ifEmpty { it.groupValues[3] } }
     }

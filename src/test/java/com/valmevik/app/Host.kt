@@ -1,0 +1,56 @@
+/*
+ * What the tests and the run share: Robolectric as the app's host, with the WebView glue stand-in
+ * handed in as the renderer, the server stand-in at the web address, and a way to let the main
+ * thread work until something holds.
+ */
+package com.valmevik.app
+
+import android.content.Intent
+import android.os.Looper
+import android.webkit.WebViewFactoryProvider
+import center.CallCenter
+import org.chromium.support_lib_glue.SupportLibReflectionUtil
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowWebView
+import org.robolectric.util.ReflectionHelpers
+import java.lang.reflect.Proxy
+import java.time.Duration
+
+object Host {
+    /** The server stand-in, at the address that BuildConfig.WEB reads. */
+    val center: CallCenter by lazy {
+        CallCenter(java.net.URI(BuildConfig.WEB).port).also { it.start() }
+    }
+
+    /** The WebView provider: the glue stand-in is found in its class loader. */
+    fun glue() {
+        val plain = ReflectionHelpers.createDeepProxy(WebViewFactoryProvider::class.java)
+        val provider = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebViewFactoryProvider::class.java)) { _, m, args ->
+            if (m.name == "getWebViewClassLoader") SupportLibReflectionUtil::class.java.classLoader
+            else m.invoke(plain, *(args ?: emptyArray()))
+        }
+        ReflectionHelpers.setStaticField(ShadowWebView::class.java, "webViewFactoryProvider", provider)
+    }
+
+    /** Lets the main thread work, and the clock run, until what holds, for at most ms. */
+    fun until(ms: Long = 10_000, what: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!what()) {
+            check(System.currentTimeMillis() < end) { "waited $ms ms in vain" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            services()
+            Thread.sleep(10)
+        }
+    }
+
+    /** Starts the services that the app asked Android to start. */
+    fun services() {
+        val app = shadowOf(App.it)
+        while (true) {
+            val i: Intent = app.nextStartedService ?: return
+            if (i.component?.className == PhoneService::class.java.name)
+                Robolectric.buildService(PhoneService::class.java, i).create().startCommand(0, 1)
+        }
+    }
+}

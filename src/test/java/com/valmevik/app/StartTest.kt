@@ -1,0 +1,26 @@
+package com.valmevik.app
+
+import android.webkit.WebView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    @Before fun host() = Host.glue()
+
+    @Test fun appStartsAndLoadsThePage() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertTrue(App.it.packageName == "com.valmevik.app")
+        val web = generateSequence(listOf(activity.window.decorView)) { views ->
+            views.flatMap { v -> if (v is android.view.ViewGroup) (0 until v.childCount).map(v::getChildAt) else emptyList() }
+                .ifEmpty { null }
+        }.flatten().filterIsInstance<WebView>().first()
+        assertEquals(BuildConfig.WEB, shadowOf(web).lastLoadedUrl)
+    }
+}
