@@ -68,7 +68,7 @@ class CallCenter(private val port: Int) {
 
     fun close() {
         calls.values.forEach { it.sound?.interrupt() }
-        server.close()
+        runCatching { server.close() }
     }
 
     private fun log(what: String) = println("center: $what")

@@ -143,7 +143,7 @@ class PeerConnection internal constructor(private val observer: Observer) {
         val payload = media.getOrElse(3) { "0" }
         val mid = lines.firstOrNull { it.startsWith("a=mid:") }?.substringAfter(':') ?: "0"
         val rtpmap = lines.filter { it.startsWith("a=rtpmap:$payload ") }
-        val answer = (listOf("v=0", "o=- ${hex(8).toLong(16) and Long.MAX_VALUE} 2 IN IP4 127.0.0.1", "s=-", "t=0 0",
+        val answer = (listOf("v=0", "o=- ${random.nextLong() and Long.MAX_VALUE} 2 IN IP4 127.0.0.1", "s=-", "t=0 0",
             "a=group:BUNDLE $mid", "m=audio 9 UDP/TLS/RTP/SAVPF $payload", "c=IN IP4 0.0.0.0", "a=mid:$mid",
             "a=ice-ufrag:${hex(4)}", "a=ice-pwd:${hex(12)}",
             "a=fingerprint:sha-256 " + hex(32).chunked(2).joinToString(":").uppercase(),

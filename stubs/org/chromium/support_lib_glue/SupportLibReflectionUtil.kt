@@ -76,7 +76,7 @@ object SupportLibReflectionUtil {
     /** The page at origin posts text to each listener that allows that origin. */
     fun post(web: WebView, origin: String, text: String) {
         val page = pages[web] ?: return
-        val message = answer { name, _ -> when (name) { "getData" -> text; "getSupportedFeatures" -> features; else -> null } }
+        val message = answer { name, _ -> when (name) { "getData" -> text; "getSupportedFeatures" -> features; "getPorts" -> arrayOfNulls<InvocationHandler>(0); else -> null } }
         page.listeners.values.filter { origin in it.origins || "*" in it.origins }.forEach {
             BoundaryInterfaceReflectionUtil.castToSuppLibClass(WebMessageListenerBoundaryInterface::class.java, it.handler)
                 ?.onPostMessage(web, message, Uri.parse(origin), true, page.reply)

@@ -19,12 +19,25 @@ import java.time.Duration
 
 object Host {
     /** The server stand-in, at the address that BuildConfig.WEB reads. */
-    val center: CallCenter by lazy {
-        CallCenter(java.net.URI(BuildConfig.WEB).port).also { it.start() }
+    private var running: CallCenter? = null
+    val center: CallCenter
+        get() = running ?: CallCenter(java.net.URI(BuildConfig.WEB).port).also { it.start(); running = it }
+
+    /** The server goes away, until center is next asked for. */
+    fun down() { running?.close(); running = null }
+
+    /** A login ticket from the server, as Server.phone gets it. */
+    fun ticket(): Ticket {
+        center
+        var got: Ticket? = null
+        Server.phone { t, _ -> got = t }
+        until { got != null }
+        return got!!
     }
 
     /** The WebView provider: the glue stand-in is found in its class loader. */
     fun glue() {
+        org.robolectric.shadows.ShadowLog.stream = System.out
         val plain = ReflectionHelpers.createDeepProxy(WebViewFactoryProvider::class.java)
         val provider = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebViewFactoryProvider::class.java)) { _, m, args ->
             if (m.name == "getWebViewClassLoader") SupportLibReflectionUtil::class.java.classLoader

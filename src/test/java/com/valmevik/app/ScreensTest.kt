@@ -1,0 +1,80 @@
+package com.valmevik.app
+
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.widget.TextView
+import com.valmevik.sip.LineState
+import org.chromium.support_lib_glue.SupportLibReflectionUtil
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ScreensTest {
+    @Before fun host() { Host.glue(); Host.center }
+    @After fun down() = Phone.stop()
+
+    private fun all(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
+    private fun web(a: MainActivity) = all(a.window.decorView).filterIsInstance<WebView>().single()
+    private fun words(v: View) = all(v).filterIsInstance<TextView>().map { it.text.toString() }
+    private fun press(v: View, text: String) = all(v).filterIsInstance<TextView>().first { it.text == text }.performClick()
+
+    @Test fun thePageHearsThePhone() {
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val w = web(a)
+        SupportLibReflectionUtil.post(w, BuildConfig.WEB, JSONObject().put("do", "hello").toString())
+        Host.until { SupportLibReflectionUtil.replies(w).isNotEmpty() }
+        assertEquals("off", JSONObject(SupportLibReflectionUtil.replies(w).last()).getJSONObject("phone").getString("line"))
+        assertTrue(SupportLibReflectionUtil.scripts(w, BuildConfig.WEB).single().startsWith("window.valmevikApp="))
+        SupportLibReflectionUtil.post(w, "https://elsewhere.example", JSONObject().put("do", "stop").toString())
+
+        SupportLibReflectionUtil.post(w, BuildConfig.WEB, JSONObject().put("do", "start").put("login", Host.ticket().json).toString())
+        Host.until { Phone.state == LineState.Ready }
+        Host.until { JSONObject(SupportLibReflectionUtil.replies(w).last()).getJSONObject("phone").getString("line") == "ready" }
+    }
+
+    @Test fun theRetryScreenReopensThePage() {
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val w = web(a)
+        val main = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(BuildConfig.WEB)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        shadowOf(w).webViewClient.onReceivedError(w, main, object : WebResourceError() {
+            override fun getErrorCode() = -2
+            override fun getDescription() = "no network"
+        })
+        assertTrue("You’re not connected" in words(a.window.decorView))
+        press(a.window.decorView, "Try again")
+        val again = web(a)
+        assertTrue(again !== w)
+        assertEquals(BuildConfig.WEB, shadowOf(again).lastLoadedUrl)
+    }
+
+    @Test fun theCheckStartsATestCall() {
+        Keep.agent = "agent-1"
+        Ready.state("break")
+        Ready.register()
+        Host.until { Ready.push == true }
+        val check = Robolectric.buildActivity(CheckActivity::class.java).setup().get()
+        press(check.window.decorView, "Ring this phone")
+        Host.until { words(check.window.decorView).any { it.startsWith("Now lock this phone") } }
+        assertTrue(Trial.going)
+        assertTrue(Keep.trial.startsWith("try-"))
+    }
+}
