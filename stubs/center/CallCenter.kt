@@ -279,14 +279,11 @@ class CallCenter(private val port: Int) {
             log("${c.ring.id}: $status")
             if (status < 200) return
             c.theirTag = m.param("To", "tag")
-            if (status >= 300) {
-                calls.remove(c.callId)
-                ws.send(request("ACK", c, 1))
-                return
-            }
-            if (c.up) return ws.send(request("ACK", c, 1)).let { }
-            c.contact = m.header("Contact").substringAfter('<').substringBefore('>')
+            if (status >= 300) calls.remove(c.callId)
+            else c.contact = m.header("Contact").substringAfter('<').substringBefore('>')
             ws.send(request("ACK", c, 1))
+            // A final refusal, or the answer sent again before our ACK reached it.
+            if (status >= 300 || c.up) return
             c.up = true
             val candidate = Regex("""candidate:\S+ 1 udp \d+ (127\.0\.0\.1) (\d+) typ""").find(m.body)
             if (candidate != null) c.sound = speak(candidate.groupValues[2].toInt())

@@ -6,12 +6,10 @@
  */
 package com.valmevik.app
 
-import android.Manifest
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.os.Build
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.result.contract.ActivityResultContracts
@@ -72,7 +70,7 @@ class CheckActivity : ComponentActivity() {
             page.button("Open the battery settings") { m.open(this) }
         }
 
-        val missing = permissions().filter { ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED }
+        val missing = MainActivity.permissions().filter { ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED }
         if (missing.isNotEmpty()) {
             page.say("ValmeVik still needs: " + missing.joinToString(", ") { it.substringAfterLast('.').lowercase().replace('_', ' ') } + ".")
             page.button("Allow") { ask.launch(missing.toTypedArray()) }
@@ -95,12 +93,6 @@ class CheckActivity : ComponentActivity() {
     private fun records(all: JSONArray) = (0 until minOf(all.length(), 5)).mapNotNull { all.optJSONObject(it) }
 
     private fun date(ms: Long) = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(Date(ms))
-
-    private fun permissions() = buildList {
-        add(Manifest.permission.RECORD_AUDIO)
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) add(Manifest.permission.POST_NOTIFICATIONS)
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) add(Manifest.permission.BLUETOOTH_CONNECT)
-    }
 
     companion object {
         fun open(c: Context): PendingIntent =

@@ -157,11 +157,7 @@ class MainActivity : ComponentActivity() {
         // Lists the runtime permissions this API level has, then keeps only those not yet granted;
         // on API 31 or 32, for example, it holds audio recording and Bluetooth connect but not
         // notifications.
-        val wanted = buildList {
-            add(Manifest.permission.RECORD_AUDIO)
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) add(Manifest.permission.POST_NOTIFICATIONS)
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) add(Manifest.permission.BLUETOOTH_CONNECT)
-        }.filter { ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED }
+        val wanted = permissions().filter { ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED }
         if (wanted.isEmpty()) return
 
         val asked = getPreferences(MODE_PRIVATE)
@@ -279,6 +275,13 @@ class MainActivity : ComponentActivity() {
     }
 
     companion object {
+        /** The runtime permissions the app asks for on this API level. */
+        fun permissions() = buildList {
+            add(Manifest.permission.RECORD_AUDIO)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) add(Manifest.permission.POST_NOTIFICATIONS)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) add(Manifest.permission.BLUETOOTH_CONNECT)
+        }
+
         /**
          * Request code 1 with FLAG_UPDATE_CURRENT reuses one pending intent for this activity, and
          * FLAG_IMMUTABLE stops senders from filling in or altering its intent.

@@ -7,6 +7,8 @@ package com.valmevik.app
 
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebViewFactoryProvider
 import center.CallCenter
 import org.chromium.support_lib_glue.SupportLibReflectionUtil
@@ -56,6 +58,9 @@ object Host {
             Thread.sleep(10)
         }
     }
+
+    /** A view and everything under it. */
+    fun all(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
 
     /** Starts the services that the app asked Android to start. */
     fun services() {

@@ -2,7 +2,6 @@ package com.valmevik.app
 
 import android.net.Uri
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -25,10 +24,9 @@ class ScreensTest {
     @Before fun host() { Host.glue(); Host.center }
     @After fun down() = Phone.stop()
 
-    private fun all(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
-    private fun web(a: MainActivity) = all(a.window.decorView).filterIsInstance<WebView>().single()
-    private fun words(v: View) = all(v).filterIsInstance<TextView>().map { it.text.toString() }
-    private fun press(v: View, text: String) = all(v).filterIsInstance<TextView>().first { it.text == text }.performClick()
+    private fun web(a: MainActivity) = Host.all(a.window.decorView).filterIsInstance<WebView>().single()
+    private fun words(v: View) = Host.all(v).filterIsInstance<TextView>().map { it.text.toString() }
+    private fun press(v: View, text: String) = Host.all(v).filterIsInstance<TextView>().first { it.text == text }.performClick()
 
     @Test fun thePageHearsThePhone() {
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()

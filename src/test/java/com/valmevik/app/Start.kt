@@ -5,8 +5,6 @@
  */
 package com.valmevik.app
 
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import center.CallCenter
 import com.valmevik.sip.LineState
@@ -19,13 +17,12 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class Start {
-    private fun all(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
 
     @Test fun run() {
         Host.glue()
         val center = Host.center
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val web = all(main.window.decorView).filterIsInstance<WebView>().single()
+        val web = Host.all(main.window.decorView).filterIsInstance<WebView>().single()
         fun page(m: JSONObject) = SupportLibReflectionUtil.post(web, BuildConfig.WEB, m.toString())
         page(JSONObject().put("do", "hello"))
         page(JSONObject().put("do", "start").put("login", Host.ticket().json))

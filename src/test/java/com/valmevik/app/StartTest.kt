@@ -17,10 +17,7 @@ class StartTest {
     @Test fun appStartsAndLoadsThePage() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertTrue(App.it.packageName == "com.valmevik.app")
-        val web = generateSequence(listOf(activity.window.decorView)) { views ->
-            views.flatMap { v -> if (v is android.view.ViewGroup) (0 until v.childCount).map(v::getChildAt) else emptyList() }
-                .ifEmpty { null }
-        }.flatten().filterIsInstance<WebView>().first()
+        val web = Host.all(activity.window.decorView).filterIsInstance<WebView>().single()
         assertEquals(BuildConfig.WEB, shadowOf(web).lastLoadedUrl)
     }
 }
