@@ -37,9 +37,10 @@ object Host {
         return got!!
     }
 
-    /** The WebView provider: the glue stand-in is found in its class loader. */
+    /** The WebView provider: the glue stand-in is found in its class loader; and the device's key store. */
     fun glue() {
         org.robolectric.shadows.ShadowLog.stream = System.out
+        keystore.AndroidKeyStore.install()
         val plain = ReflectionHelpers.createDeepProxy(WebViewFactoryProvider::class.java)
         val provider = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebViewFactoryProvider::class.java)) { _, m, args ->
             if (m.name == "getWebViewClassLoader") SupportLibReflectionUtil::class.java.classLoader

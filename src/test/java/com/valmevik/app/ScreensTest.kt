@@ -11,6 +11,7 @@ import org.chromium.support_lib_glue.SupportLibReflectionUtil
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -40,6 +41,25 @@ class ScreensTest {
         SupportLibReflectionUtil.post(w, BuildConfig.WEB, JSONObject().put("do", "start").put("login", Host.ticket().json).toString())
         Host.until { Phone.state == LineState.Ready }
         Host.until { JSONObject(SupportLibReflectionUtil.replies(w).last()).getJSONObject("phone").getString("line") == "ready" }
+    }
+
+    @Test fun thePageSignsInWithTheDeviceKey() {
+        val w = web(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+        fun signIn(): Boolean {
+            val before = SupportLibReflectionUtil.replies(w).size
+            SupportLibReflectionUtil.post(w, BuildConfig.WEB, JSONObject().put("do", "sign_in").toString())
+            Host.until { SupportLibReflectionUtil.replies(w).drop(before).any { "signed_in" in it } }
+            return SupportLibReflectionUtil.replies(w).drop(before).map(::JSONObject).first { it.has("signed_in") }.getBoolean("signed_in")
+        }
+        Keep.agent = ""
+        assertFalse(signIn())
+        assertTrue(Host.center.heard.none { it.startsWith("POST /app/") })
+
+        Ready.agent("agent-1", "Agent")
+        Host.until { Ready.push != null }
+        assertTrue(Host.center.heard.any { it.startsWith("PUT /agent/app") && JSONObject(it.substringAfter("app ")).optString("public_key").isNotEmpty() })
+        assertTrue(signIn())
+        assertTrue(Host.center.heard.any { it.startsWith("POST /app/sign-in") })
     }
 
     @Test fun theRetryScreenReopensThePage() {
