@@ -51,15 +51,17 @@ class ScreensTest {
             Host.until { SupportLibReflectionUtil.replies(w).drop(before).any { "signed_in" in it } }
             return SupportLibReflectionUtil.replies(w).drop(before).map(::JSONObject).first { it.has("signed_in") }.getBoolean("signed_in")
         }
+        // The server stand-in outlives a test: only what it heard from here on counts.
+        val from = Host.center.heard.size
+        fun heard() = Host.center.heard.toList().drop(from)
         Keep.agent = ""
         assertFalse(signIn())
-        assertTrue(Host.center.heard.none { it.startsWith("POST /app/") })
+        assertTrue(heard().none { it.startsWith("POST /app/") })
 
         Ready.agent("agent-1", "Agent")
-        Host.until { Ready.push != null }
-        assertTrue(Host.center.heard.any { it.startsWith("PUT /agent/app") && JSONObject(it.substringAfter("app ")).optString("public_key").isNotEmpty() })
+        Host.until { heard().any { it.startsWith("PUT /agent/app") && JSONObject(it.substringAfter("app ")).optString("public_key").isNotEmpty() } }
         assertTrue(signIn())
-        assertTrue(Host.center.heard.any { it.startsWith("POST /app/sign-in") })
+        assertTrue(heard().any { it.startsWith("POST /app/sign-in") })
     }
 
     @Test fun theRetryScreenReopensThePage() {
