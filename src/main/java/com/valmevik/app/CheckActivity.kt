@@ -60,7 +60,7 @@ class CheckActivity : ComponentActivity() {
         page.say(if (Keep.stay) "ValmeVik stays ready in the background." else "ValmeVik rests in the background, until the server wakes it.")
         page.button(if (Keep.stay) "Rest in the background" else "Stay ready in the background") {
             Keep.stay = !Keep.stay
-            PhoneService.look(true)
+            if (Keep.stay) PhoneService.wake() else PhoneService.look(true)
             show()
         }
 

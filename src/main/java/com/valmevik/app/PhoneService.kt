@@ -3,6 +3,7 @@
  * call Ringer.call, and while the line is wanted and kept (Keep.stay, a visible app, or a wake-up
  * still going) Ringer.ready. Otherwise the line rests, the phone may sleep, and the service stops.
  * look(true) may start the service, as from a screen in view or a wake-up; look() only updates it.
+ * While the line rests and is still wanted, the 15-minute check alarm is set; once unwanted, it goes.
  */
 package com.valmevik.app
 
@@ -53,6 +54,7 @@ class PhoneService : Service() {
                 Keep.wanted && (Keep.stay || Phone.watched || Steps.going) -> show(Ringer.READY, Ringer.ready(c, words()), force)
                 else -> {
                     hide()
+                    Phone.lookAgain(Keep.wanted)
                     if (!Phone.watched) { Phone.rest(); Phone.maySleep() }
                 }
             }

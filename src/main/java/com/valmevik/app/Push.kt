@@ -1,7 +1,7 @@
 /*
  * The app's push receiver. A push wakes the phone for a call: it starts the wake-up's steps, hands
- * a test call's id to Trial, keeps the phone awake a while and wakes the line. A new token goes to
- * the server.
+ * a test call's id to Trial, keeps the phone awake a while and wakes the line; if no call comes in
+ * that while, the wake-up ends. A new token goes to the server.
  */
 package com.valmevik.app
 
@@ -18,6 +18,8 @@ class Push : FirebaseMessagingService() {
             Trial.woken(id)
             Phone.stayAwake(30_000)
             PhoneService.wake()
+            // The awake window ended with no call: the trail is kept, and the line rests.
+            main.postDelayed({ if (!Phone.busy && Steps.going) { Steps.end(); PhoneService.look() } }, 30_000)
         }
     }
 

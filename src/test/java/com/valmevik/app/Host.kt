@@ -63,13 +63,19 @@ object Host {
     /** A view and everything under it. */
     fun all(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
 
+    /** Presses the view under v that shows text. */
+    fun press(v: View, text: String) = all(v).filterIsInstance<android.widget.TextView>().first { it.text == text }.performClick()
+
+    /** The phone service started last. */
+    var service: PhoneService? = null
+
     /** Starts the services that the app asked Android to start. */
     fun services() {
         val app = shadowOf(App.it)
         while (true) {
             val i: Intent = app.nextStartedService ?: return
             if (i.component?.className == PhoneService::class.java.name)
-                Robolectric.buildService(PhoneService::class.java, i).create().startCommand(0, 1)
+                service = Robolectric.buildService(PhoneService::class.java, i).create().startCommand(0, 1).get()
         }
     }
 }

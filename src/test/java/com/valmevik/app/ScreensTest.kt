@@ -27,7 +27,6 @@ class ScreensTest {
 
     private fun web(a: MainActivity) = Host.all(a.window.decorView).filterIsInstance<WebView>().single()
     private fun words(v: View) = Host.all(v).filterIsInstance<TextView>().map { it.text.toString() }
-    private fun press(v: View, text: String) = Host.all(v).filterIsInstance<TextView>().first { it.text == text }.performClick()
 
     @Test fun thePageHearsThePhone() {
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -80,7 +79,7 @@ class ScreensTest {
             override fun getDescription() = "no network"
         })
         assertTrue("You’re not connected" in words(a.window.decorView))
-        press(a.window.decorView, "Try again")
+        Host.press(a.window.decorView, "Try again")
         val again = web(a)
         assertTrue(again !== w)
         assertEquals(BuildConfig.WEB, shadowOf(again).lastLoadedUrl)
@@ -92,7 +91,7 @@ class ScreensTest {
         Ready.register()
         Host.until { Ready.push == true }
         val check = Robolectric.buildActivity(CheckActivity::class.java).setup().get()
-        press(check.window.decorView, "Ring this phone")
+        Host.press(check.window.decorView, "Ring this phone")
         Host.until { words(check.window.decorView).any { it.startsWith("Now lock this phone") } }
         assertTrue(Trial.going)
         assertTrue(Keep.trial.startsWith("try-"))
