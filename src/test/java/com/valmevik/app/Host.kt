@@ -10,6 +10,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebViewFactoryProvider
+import android.widget.TextView
 import center.CallCenter
 import org.chromium.support_lib_glue.SupportLibReflectionUtil
 import org.robolectric.Robolectric
@@ -64,7 +65,7 @@ object Host {
     fun all(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
 
     /** Presses the view under v that shows text. */
-    fun press(v: View, text: String) = all(v).filterIsInstance<android.widget.TextView>().first { it.text == text }.performClick()
+    fun press(v: View, text: String) = all(v).filterIsInstance<TextView>().first { it.text == text }.performClick()
 
     /** The phone service started last. */
     var service: PhoneService? = null
