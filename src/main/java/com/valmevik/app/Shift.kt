@@ -38,6 +38,8 @@ object Shift {
       return
     } else if (!want && now != null) {
       val s = now!!; now = null
+      // A loss still open when the shift ends is added to this shift, and the next one starts clean.
+      if (cutAt > 0L) { s.put("cutMs", s.getLong("cutMs") + SystemClock.elapsedRealtime() - cutAt); cutAt = 0L }
       // elapsedRealtime ignores wall clock changes. For example, began 1,000,000 and now 1,900,000
       // give 900,000 ms, which is kept.
       val ms = SystemClock.elapsedRealtime() - s.getLong("began")

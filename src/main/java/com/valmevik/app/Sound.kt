@@ -170,7 +170,7 @@ class Sound(context: Context, private val offer: String, private val ice: List<T
         // in ours. The answer step's empty next never runs, because this observer only ever sees a
         // create.
         p.setRemoteDescription(Done("offer") {
-            p.createAnswer(object : Done("answer", {}) { override fun onCreateSuccess(s: SessionDescription) { ours = s; begin() } }, MediaConstraints())
+            p.createAnswer(object : Done("answer", {}) { override fun onCreateSuccess(s: SessionDescription) { this@Sound.run { ours = s; begin() } } }, MediaConstraints())
         }, SessionDescription(SessionDescription.Type.OFFER, offer))
     }
 
@@ -197,7 +197,7 @@ class Sound(context: Context, private val offer: String, private val ice: List<T
 
     private fun say() {
         val then = then
-        // Several callers race here (found, both timers, and the end of gathering), and said lets
+        // Several callers get here (found, both timers, and the end of gathering), and said lets
         // only the first one through.
         if (said || !set || found == 0 || then == null) return
         // Reads the connection's current local description rather than ours, so it carries the
@@ -286,12 +286,12 @@ class Sound(context: Context, private val offer: String, private val ice: List<T
         /**
          * Every candidate found is weighed, whatever its type.
          */
-        override fun onIceCandidate(c: IceCandidate) { found(c.sdp) }
+        override fun onIceCandidate(c: IceCandidate) { this@Sound.run { found(c.sdp) } }
         override fun onIceGatheringChange(s: PeerConnection.IceGatheringState) {
             // Gathering is over: hand over what we have, even with only host candidates.
-            if (s == PeerConnection.IceGatheringState.COMPLETE) say()
+            if (s == PeerConnection.IceGatheringState.COMPLETE) this@Sound.run { say() }
         }
-        override fun onConnectionChange(s: PeerConnection.PeerConnectionState) = changed(s)
+        override fun onConnectionChange(s: PeerConnection.PeerConnectionState) = this@Sound.run { changed(s) }
         override fun onRenegotiationNeeded() {}
         override fun onSignalingChange(s: PeerConnection.SignalingState) {}
         override fun onIceConnectionChange(s: PeerConnection.IceConnectionState) {}

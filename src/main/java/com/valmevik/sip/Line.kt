@@ -47,6 +47,7 @@ class Line(
     private var registerSeq = 0
     private var asked: Map<String, String>? = null
     private var askedCount = 0
+    private var proxied = false   // asked came from the proxy's 407
     private var answered = false
     private var waitingFor: (() -> Unit)? = null
     private var renew: (() -> Unit)? = null
@@ -188,7 +189,7 @@ class Line(
         // answer from a first challenge.
         answered = asked != null
         asked?.let { a ->
-            headers.add("Authorization" to Digest.answer(a, l, "REGISTER", dest, ++askedCount, token(8)))
+            headers.add((if (proxied) "Proxy-Authorization" else "Authorization") to Digest.answer(a, l, "REGISTER", dest, ++askedCount, token(8)))
         }
         send(Message("REGISTER $dest SIP/2.0", headers))
         if (exp > 0) expect(ANSWER_MS)
@@ -215,14 +216,15 @@ class Line(
         }
 
         if (status == 401 || status == 407) {
-            val stale = asked != null && Message.parts(m.header("WWW-Authenticate"))["stale"]
+            val stale = asked != null && Message.parts(m.header("WWW-Authenticate").ifEmpty { m.header("Proxy-Authenticate") })["stale"]
                 .equals("true", ignoreCase = true)
             // A second challenge straight after a non-stale answer with a nonce means the
             // credentials were wrong, so the line refuses instead of looping.
             if (answered && !stale && asked?.get("nonce") != null && askedCount <= 1) { refuse(); return }
-            // Takes the proxy challenge when the WWW one is empty; the nonce count restarts for
-            // the new challenge.
+            // Takes the proxy challenge when the WWW one is empty, to be answered in
+            // Proxy-Authorization; the nonce count restarts for the new challenge.
             asked = Message.parts(m.header("WWW-Authenticate").ifEmpty { m.header("Proxy-Authenticate") })
+            proxied = status == 407
             askedCount = 0
             register()
             return

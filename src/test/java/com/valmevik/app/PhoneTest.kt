@@ -128,4 +128,19 @@ class PhoneTest {
         assertNull(readyWords())
         assertTrue(checkAlarm().isEmpty())
     }
+
+    @Test fun aShiftEndingWhileTheLineIsLostKeepsTheLoss() {
+        Ready.state("away")
+        Phone.watched = false
+        Phone.start(Host.ticket())
+        Host.until { Phone.state == LineState.Ready }
+        Ready.state("ready")
+        Host.down()
+        Host.until { Phone.state == LineState.Lost }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11))
+        Ready.state("away")
+        val shift = Keep.shifts.getJSONObject(0)
+        assertEquals(1, shift.getInt("cuts"))
+        assertTrue(shift.getLong("cutMs") >= 11 * 60_000)
+    }
 }

@@ -94,11 +94,14 @@ class LineTest {
         assertEquals(2, fed.sent.count { it.method == "REGISTER" })
     }
 
-    @Test fun refusesWhenTheAnswerIsChallengedAgain() {
+    @Test fun refusesWhenTheAnswerIsChallengedAgainUnlessStale() {
         line.start(login)
         fed.on.opened()
         fed.answer(fed.sent.last(), 401, "WWW-Authenticate: Digest realm=\"r\", nonce=\"n\"")
-        fed.answer(fed.sent.last(), 401, "WWW-Authenticate: Digest realm=\"r\", nonce=\"m\"")
+        fed.answer(fed.sent.last(), 407, "Proxy-Authenticate: Digest realm=\"r\", nonce=\"m\", stale=true")
+        assertEquals(0, fed.refusals)
+        assertTrue(fed.sent.last().header("Proxy-Authorization").contains("nonce=\"m\""))
+        fed.answer(fed.sent.last(), 401, "WWW-Authenticate: Digest realm=\"r\", nonce=\"o\"")
         assertEquals(1, fed.refusals)
     }
 
