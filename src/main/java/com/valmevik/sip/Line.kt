@@ -216,14 +216,15 @@ class Line(
         }
 
         if (status == 401 || status == 407) {
-            val stale = asked != null && Message.parts(m.header("WWW-Authenticate").ifEmpty { m.header("Proxy-Authenticate") })["stale"]
-                .equals("true", ignoreCase = true)
+            // Takes the proxy challenge when the WWW one is empty, to be answered in
+            // Proxy-Authorization.
+            val challenge = Message.parts(m.header("WWW-Authenticate").ifEmpty { m.header("Proxy-Authenticate") })
+            val stale = asked != null && challenge["stale"].equals("true", ignoreCase = true)
             // A second challenge straight after a non-stale answer with a nonce means the
             // credentials were wrong, so the line refuses instead of looping.
             if (answered && !stale && asked?.get("nonce") != null && askedCount <= 1) { refuse(); return }
-            // Takes the proxy challenge when the WWW one is empty, to be answered in
-            // Proxy-Authorization; the nonce count restarts for the new challenge.
-            asked = Message.parts(m.header("WWW-Authenticate").ifEmpty { m.header("Proxy-Authenticate") })
+            // The nonce count restarts for the new challenge.
+            asked = challenge
             proxied = status == 407
             askedCount = 0
             register()
