@@ -58,7 +58,7 @@ class Bridge(private val on: MainActivity, web: WebView) {
             }
             WebViewCompat.addDocumentStartJavaScript(
                 web,
-                "window.valmevikApp=" + JSONObject().put("device", Keep.device).put("version", 13),
+                "window.valmevikApp=" + JSONObject().put("device", Keep.device).put("version", BuildConfig.VERSION_CODE),
                 page,
             )
         }

@@ -43,7 +43,7 @@ class CallActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Show over the lock screen and wake the screen.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true)
             setTurnScreenOn(true)
         } else {
@@ -257,8 +257,8 @@ class CallActivity : ComponentActivity() {
          */
         fun on(yes: Boolean, icon: Int, words: String) {
             face.setImageResource(icon)
-            face.background = back(if (yes) 0xFFFFFFFF.toInt() else tint)
-            face.imageTintList = ColorStateList.valueOf(if (yes) color(R.color.navy) else 0xFFFFFFFF.toInt())
+            face.background = back(if (yes) Color.WHITE else tint)
+            face.imageTintList = ColorStateList.valueOf(if (yes) color(R.color.navy) else Color.WHITE)
             label.text = words
             contentDescription = words
         }

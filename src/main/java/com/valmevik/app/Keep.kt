@@ -7,7 +7,7 @@
  */
 package com.valmevik.app
 
-import android.content.SharedPreferences
+import android.content.Context
 import org.json.JSONArray
 import org.json.JSONObject
 import java.security.SecureRandom
@@ -21,7 +21,7 @@ object Keep {
     /**
      * Opened on first property access, so App.context must already be set by then.
      */
-    private val prefs by lazy { App.context.getSharedPreferences("phone", 0) }
+    private val prefs by lazy { App.context.getSharedPreferences("phone", Context.MODE_PRIVATE) }
 
     val device: String
         get() {

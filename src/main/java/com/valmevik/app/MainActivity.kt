@@ -50,7 +50,7 @@ class MainActivity : ComponentActivity() {
     private val ask = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
         // Whatever was granted or denied, set things going again.
         Phone.tell()
-        Ringer.gone(this, 4)
+        Ringer.gone(this, Ringer.NEWS)
     }
 
     /**
@@ -205,7 +205,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onResume() {
         super.onResume()
-        Ringer.gone(this, 4)
+        Ringer.gone(this, Ringer.NEWS)
         PhoneService.look(true)
         Phone.tell()
     }

@@ -580,7 +580,7 @@ object Phone : LineEvents {
      */
     fun lookAgain(on: Boolean) {
         val alarm = context.getSystemService(AlarmManager::class.java)
-        val to = Buttons.press(context, "check")
+        val to = Buttons.press(context, Buttons.CHECK)
         if (on) alarm.setAndAllowWhileIdle(
             AlarmManager.ELAPSED_REALTIME_WAKEUP,
             SystemClock.elapsedRealtime() + 15 * 60_000,

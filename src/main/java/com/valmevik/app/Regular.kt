@@ -27,7 +27,7 @@ object Regular {
     fun watch() {
         if (watching) return
         watching = true
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             audio.addOnModeChangedListener(App.context.mainExecutor) { changed(it) }
         } else {
             @Suppress("DEPRECATION")

@@ -61,7 +61,7 @@ object Ringer {
             .setOngoing(true).setAutoCancel(false)
             .setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE)
             .setFullScreenIntent(open, true).setContentIntent(open)
-            .setStyle(NotificationCompat.CallStyle.forIncomingCall(person(t), Buttons.press(c, "decline"), CallActivity.answer(c)))
+            .setStyle(NotificationCompat.CallStyle.forIncomingCall(person(t), Buttons.press(c, Buttons.DECLINE), CallActivity.answer(c)))
             .build().apply { flags = flags or Notification.FLAG_INSISTENT }
     }
 
@@ -75,7 +75,7 @@ object Ringer {
             .setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE)
             .setWhen(t.answeredAt).setUsesChronometer(t.answeredAt > 0)
             .setFullScreenIntent(null, false).setContentIntent(CallActivity.open(c))
-            .setStyle(NotificationCompat.CallStyle.forOngoingCall(person(t), Buttons.press(c, "hang_up")))
+            .setStyle(NotificationCompat.CallStyle.forOngoingCall(person(t), Buttons.press(c, Buttons.HANG_UP)))
             .build()
 
     fun ready(c: Context, text: String): Notification =
