@@ -56,8 +56,8 @@ class CallActivity : ComponentActivity() {
         // Both bars are transparent and the content is drawn behind them, so the insets listener
         // in build() is what keeps the views clear of the bars.
         enableEdgeToEdge(
-            statusBarStyle = SystemBarStyle.dark(android.graphics.Color.TRANSPARENT),
-            navigationBarStyle = SystemBarStyle.dark(android.graphics.Color.TRANSPARENT),
+            statusBarStyle = SystemBarStyle.dark(Color.TRANSPARENT),
+            navigationBarStyle = SystemBarStyle.dark(Color.TRANSPARENT),
         )
         // build() must come before take(), because look() writes to the lateinit views, and
         // reading one before it is set throws.
@@ -138,8 +138,8 @@ class CallActivity : ComponentActivity() {
         val rings = t.now == Talk.Is.Ringing
         // The screen stays on only while ringing. The flag is cleared again once the call is
         // answered.
-        if (rings) window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        else window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        if (rings) window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        else window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         campaign.text = t.campaign.ifEmpty { "A call" }
         caller.text = t.caller
 
@@ -395,7 +395,7 @@ class CallActivity : ComponentActivity() {
          * creating another. FLAG_IMMUTABLE stops the holder from filling in the intent.
          */
         private fun pending(c: Context, i: Intent, code: Int) =
-            android.app.PendingIntent.getActivity(c, code, i, android.app.PendingIntent.FLAG_IMMUTABLE or android.app.PendingIntent.FLAG_UPDATE_CURRENT)!!
+            android.app.PendingIntent.getActivity(c, code, i, android.app.PendingIntent.FLAG_IMMUTABLE or android.app.PendingIntent.FLAG_UPDATE_CURRENT)
 
         /**
          * Request code 11 keeps this PendingIntent separate from the answer one.

@@ -23,7 +23,6 @@ import java.util.Locale
  * so a returning device can sign in by itself.
  */
 object Key {
-    private val H = BuildConfig.WEB
     private const val NAME = "valmevik"
 
     /**
@@ -105,7 +104,7 @@ object Key {
                 s.initSign(store.getKey(NAME, null) as PrivateKey)
                 // The host is lowercased with a fixed locale so the signed text does not depend on
                 // the case of the host or the device language.
-                val host = android.net.Uri.parse(H).host!!.lowercase(Locale.ROOT)
+                val host = android.net.Uri.parse(BuildConfig.WEB).host!!.lowercase(Locale.ROOT)
                 s.update(text(host, Keep.device, challenge).toByteArray())
                 Base64.encodeToString(s.sign(), Base64.NO_WRAP)
             } catch (e: Exception) {

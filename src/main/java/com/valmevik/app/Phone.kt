@@ -57,7 +57,7 @@ object Phone : LineEvents {
      * True only while a Talk exists and its here flag is set; rest uses this to keep the line up
      * during a call.
      */
-    val busy get() = talk != null && talk!!.here
+    val busy get() = talk?.here == true
 
     private var watching: ConnectivityManager.NetworkCallback? = null
     private var network: Network? = null

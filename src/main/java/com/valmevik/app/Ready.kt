@@ -52,8 +52,7 @@ object Ready {
                 .put("push_token", tok).put("public_key", Key.public())) { a ->
                 push = if (a.ok) a.body.optBoolean("push") else null
                 // Only a 403 fills why, with the reply's code; any other status clears it.
-                val reason = if (a.status == 403) a.code else ""
-                why = reason
+                why = if (a.status == 403) a.code else ""
                 note("known: ${a.status}")
                 Phone.tell()
             }

@@ -42,5 +42,5 @@ class Talk(val id: String) {
     var holdRefused = false
 
     // The call is not over yet.
-    val here: Boolean get() = now.let { it != Is.Over }
+    val here: Boolean get() = now != Is.Over
 }

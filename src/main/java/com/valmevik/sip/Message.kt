@@ -15,7 +15,7 @@ class Message(
     val method: String get() = if (isRequest) start.substringBefore(' ') else cseqMethod
 
     /** The status code of a response, 0 for a request. */
-    val status: Int get() = if (isRequest) 0 else start.split(*charArrayOf(' ')).getOrNull(1)?.toIntOrNull() ?: 0
+    val status: Int get() = if (isRequest) 0 else start.split(' ').getOrNull(1)?.toIntOrNull() ?: 0
 
     val cseqMethod: String get() = header("CSeq").substringAfter(' ', "").trim()
 
@@ -66,7 +66,7 @@ class Message(
         fun nameOf(header: String): String {
             var n = header.substringBefore('<', "").trim()
             if (n.startsWith('"')) {
-                n = Regex("""\\(.)""").replace(n.trim(*charArrayOf('"')), "\$1")
+                n = Regex("""\\(.)""").replace(n.trim('"'), "\$1")
             }
             return n
         }
