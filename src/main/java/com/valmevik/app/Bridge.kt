@@ -52,9 +52,9 @@ class Bridge(private val on: MainActivity, web: WebView) {
                 // A new proxy means a new or reloaded page, so clearing told makes the next tell()
                 // resend the full state.
                 if (this.page != reply) { this.page = reply; told = "" }
-                val it = message.data ?: return@addWebMessageListener
+                val data = message.data ?: return@addWebMessageListener
                 // Non-string messages and invalid JSON are dropped silently.
-                runCatching { JSONObject(it) }.getOrNull()?.let(::heard)
+                runCatching { JSONObject(data) }.getOrNull()?.let(::heard)
             }
             WebViewCompat.addDocumentStartJavaScript(
                 web,
@@ -71,10 +71,10 @@ class Bridge(private val on: MainActivity, web: WebView) {
         when (m.optString("do")) {
             "hello" -> tell()
             "start" -> {
-                // A missing or unreadable login yields a null key, and Phone.start still runs with
+                // A missing or unreadable login yields a null ticket, and Phone.start still runs with
                 // it.
-                val key = m.optJSONObject("login")?.let { runCatching { Ticket.read(it) }.getOrNull() }
-                Phone.start(key)
+                val ticket = m.optJSONObject("login")?.let { runCatching { Ticket.read(it) }.getOrNull() }
+                Phone.start(ticket)
                 on.askPermissions(false)
             }
             "hang_up" -> Phone.hangUp()

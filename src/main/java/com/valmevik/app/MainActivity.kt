@@ -262,11 +262,11 @@ class MainActivity : ComponentActivity() {
             web = null
 
             // If the page died again within a minute, stop reopening it and say what to do.
-            val burstingAfterAJustMoment = goneAt.let { SystemClock.elapsedRealtime() - it < 60_000 }
+            val again = SystemClock.elapsedRealtime() - goneAt < 60_000
             // Stored before the finishing check so every crash counts toward the next one.
             goneAt = SystemClock.elapsedRealtime()
             if (isFinishing) return true
-            if (burstingAfterAJustMoment)
+            if (again)
                 trouble("ValmeVik can’t be shown", "Update Android System WebView in the Play Store, then try again. Calls still ring.")
             else
                 open()
