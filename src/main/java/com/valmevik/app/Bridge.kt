@@ -18,7 +18,6 @@ import androidx.webkit.WebViewFeature
 import com.valmevik.sip.LineState
 import org.json.JSONObject
 
-/** --- TALK WITH THE PAGE --- */
 class Bridge(private val on: MainActivity, web: WebView) {
 
     /**
@@ -64,7 +63,6 @@ class Bridge(private val on: MainActivity, web: WebView) {
         }
     }
 
-    /** --- THE PAGE'S ASKS --- */
     private fun heard(m: JSONObject) {
         // optString gives an empty string for a missing key, so absent or unknown commands fall to
         // else and do nothing.
@@ -105,7 +103,6 @@ class Bridge(private val on: MainActivity, web: WebView) {
         }
     }
 
-    /** --- THE PAGE'S NEWS --- */
     fun tell() {
         // Test calls are hidden, so the page sees no call at all.
         val t = Phone.talk?.takeUnless { it.test }

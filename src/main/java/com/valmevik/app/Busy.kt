@@ -9,7 +9,6 @@ import android.media.ToneGenerator
 import android.os.Handler
 import android.os.Looper
 
-/** --- THE BUSY TONE --- */
 object Busy {
 
     private const val MOST = 60_000L

@@ -10,7 +10,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 
-/** --- THE BUTTONS' LISTENER --- */
 class Buttons : BroadcastReceiver() {
 
     override fun onReceive(c: Context, i: Intent) {
@@ -34,7 +33,6 @@ class Buttons : BroadcastReceiver() {
         const val HANG_UP = "hang_up"
         const val CHECK = "check"
 
-        /** --- A BUTTON'S PRESS --- */
         fun press(c: Context, what: String): PendingIntent =
             Ringer.press(c, Intent(c, Buttons::class.java).setAction(what), what.hashCode())
     }
