@@ -6,6 +6,9 @@ package com.valmevik.app
 
 import android.app.Application
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import android.util.Log
 
 /** Once when the app starts. */
 class App : Application() {
@@ -24,4 +27,16 @@ class App : Application() {
 
         val context: Context get() = it
     }
+}
+
+/*
+ * A shared main-thread Handler, plus info logging under one fixed tag.
+ */
+
+/** The one main thread. */
+val main = Handler(Looper.getMainLooper())
+
+/** The one note. */
+fun note(what: String) {
+    Log.i("CallHub", what)
 }
