@@ -56,7 +56,8 @@ class PhoneTest {
         Host.until { Phone.talk?.now == Talk.Is.Ringing }
         Phone.answer()
         Host.until { Phone.talk?.now == Talk.Is.Talking && Phone.talk!!.sound }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        // A second at a time, with real time for the sound to come in between the stats reads.
+        repeat(31) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); Thread.sleep(60) }
         assertEquals(Talk.Is.Talking, Phone.talk?.now)
         assertTrue(Steps.going)
     }
