@@ -39,7 +39,7 @@ object Shift {
     } else if (!want && now != null) {
       val s = now!!; now = null
       // A loss still open when the shift ends is added to this shift, and the next one starts clean.
-      if (cutAt > 0L) { s.put("cutMs", s.getLong("cutMs") + SystemClock.elapsedRealtime() - cutAt); cutAt = 0L }
+      if (cutAt > 0L) endCut(s)
       // elapsedRealtime ignores wall clock changes. For example, began 1,000,000 and now 1,900,000
       // give 900,000 ms, which is kept.
       val ms = SystemClock.elapsedRealtime() - s.getLong("began")
@@ -68,6 +68,9 @@ object Shift {
     // A cut is counted only when the line goes into Lost, and cutAt keeps that moment. A later
     // poll that sees the line back adds the gap to cutMs.
     if (lost && cutAt == 0L) { cutAt = SystemClock.elapsedRealtime(); now!!.put("cuts", now!!.getInt("cuts") + 1) }
-    else if (!lost && cutAt > 0L) { now!!.put("cutMs", now!!.getLong("cutMs") + SystemClock.elapsedRealtime() - cutAt); cutAt = 0L }
+    else if (!lost && cutAt > 0L) endCut(now!!)
   }
+
+  // Adds the open loss to the shift's cutMs and closes it.
+  private fun endCut(s: JSONObject) { s.put("cutMs", s.getLong("cutMs") + SystemClock.elapsedRealtime() - cutAt); cutAt = 0L }
 }
