@@ -16,10 +16,10 @@ class Push : FirebaseMessagingService() {
         main.post {
             Steps.start("push", ago)
             Trial.woken(id)
-            Phone.stayAwake(30_000)
+            Phone.stayAwake(AWAKE)
             PhoneService.wake()
             // The awake window ended with no call: the trail is kept, and the line rests.
-            main.postDelayed({ if (!Phone.busy && Steps.going) { Steps.end(); PhoneService.look() } }, 30_000)
+            main.postDelayed({ if (!Phone.busy && Steps.going) { Steps.end(); PhoneService.look() } }, AWAKE)
         }
     }
 
@@ -28,5 +28,10 @@ class Push : FirebaseMessagingService() {
             Keep.pushToken = token
             Ready.register()
         }
+    }
+
+    private companion object {
+        /** How long a push keeps the phone awake for a call. */
+        const val AWAKE = 30_000L
     }
 }
